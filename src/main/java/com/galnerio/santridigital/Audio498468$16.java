@@ -1,0 +1,58 @@
+package com.galnerio.santridigital;
+
+/**
+ * Handle events from the HTML loader.
+ *
+ */
+
+final class Audio498468$16 implements HtmlLoader.Listener {
+
+	final Audio498468 this$0;
+	final AudioItem val$track;
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param aAudio498468
+	 * @param aTrack
+	 */
+	
+	Audio498468$16(final Audio498468 aAudio498468, final AudioItem aTrack) {
+		
+		this$0 = aAudio498468;
+		val$track = aTrack;
+		
+	}
+
+	/**
+	 * Pass the loaded document on to the activity together with the track.
+	 * 
+	 * @param aDoc
+	 */
+	
+	@Override
+	public final void onLoaded(final HtmlDocument aDoc){
+		
+		// Passes the track captured when the listener was created, not any track the activity
+		// holds now.
+		this$0.access$3300(this$0, val$track, aDoc);
+		
+	}
+
+	/**
+	 * Handle errors, keeping the returned HTML for error codes -1 and -3.
+	 */
+	
+	@Override
+	public final void onError(final String aHtml, final int aErrorCode){
+		
+		// For any other error code the HTML is dropped and nothing else is done.
+		if((aErrorCode == -1) || (aErrorCode == -3)){
+			
+			this$0.lastBadHtml = aHtml;
+			
+		}
+		
+	}
+	
+}
