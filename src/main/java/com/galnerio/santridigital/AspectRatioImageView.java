@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, aAttrs, aDefStyle);
 
 		// Get the attributes specified in attrs.xml using the name we included
-		final TypedArray aTypedArray = context.obtainStyledAttributes(aAttrs, AppResources.styleable.AspectRatioImageView, aDefStyle, 0);
+		final TypedArray aTypedArray = context.obtainStyledAttributes(aAttrs, R.styleable.AspectRatioImageView, aDefStyle, 0);
 
 		// Determine whether width and/or height ratios will be used for displaying the image
 		widthRatioEnabled = ((aTypedArray.getInt(0, 0) & 1) == 1);

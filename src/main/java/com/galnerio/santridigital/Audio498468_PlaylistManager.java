@@ -619,7 +619,7 @@ public class Audio498468_PlaylistManager extends IntentService {
 		        			setStatus(PlaylistStatus.EXPANDED);
 		        					        					        			
 		        			// Hand the playlist to the audio service
-		        			AudioService.onPlaylistExpanded(aPlaylist);
+		        			AudioService.onPlaylistExpanded(anExpandedPlaylist);
 	        				
 		        			// Continue with the expanded playlist
 		        			aPlaylist = anExpandedPlaylist;

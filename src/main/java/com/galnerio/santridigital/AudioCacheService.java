@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.galnerio.santridigital.extra.FROM_URI", uriString);
 					broadcast.putExtra("com.galnerio.santridigital.extra.TO_PATH", path);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						broadcast.setAction("com.galnerio.santridigital.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.galnerio.santridigital.extra.FILE", errorString);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					else
 						sendError();
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					broadcast.setAction("com.galnerio.santridigital.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.galnerio.santridigital.extra.FILENAME", filePath);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 
 					// saveFileName is cleared before the queued load starts, so a later save of
 					// the same file is not refused by startSave's duplicate check.
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.galnerio.santridigital.extra.STATUS", status.name());
 			broadcast.putExtra("com.galnerio.santridigital.extra.FILE", uriString);
-			localBroadcastManager.a(broadcast);
+			localBroadcastManager.sendBroadcast(broadcast);
 
 			// Advise registered listeners of the status change
 			if (null != listener)
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.setAction("com.galnerio.santridigital.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.galnerio.santridigital.extra.FILE", "");
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.galnerio.santridigital.extra.FROM_URI", uriString);
 		broadcast.putExtra("com.galnerio.santridigital.extra.TO_PATH", path);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastDownloaded(String uriString, String path)
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.galnerio.santridigital.extra.FROM_URI", uriString);
 		broadcast.putExtra("com.galnerio.santridigital.extra.TO_PATH", path);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastCancelled(String filePath)
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.setAction("com.galnerio.santridigital.AudioCache.broadcast.CANCELLED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.galnerio.santridigital.extra.FILENAME", filePath);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastLoaded(String filePath)
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.setAction("com.galnerio.santridigital.AudioCache.broadcast.LOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.galnerio.santridigital.extra.FILENAME", filePath);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastError(String filePath, String errorMessage)
@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.galnerio.santridigital.extra.ERROR_MESSAGE", errorMessage);
 		broadcast.putExtra("com.galnerio.santridigital.extra.FILE", filePath);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	// ============================================================
@@ -1147,7 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * Returns true when the URI is already pending, already cached on disk, or a download was
 	 * started. Returns false for an empty URI, when the service has no map, or when there is no
-	 * network. The service goes to the foreground and counts a download before those checks.
+	 * network. The service goes to the foreground and counts a download only when it starts one.
 	 */
 	public final boolean downloadFile(String uriString, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -1156,10 +1156,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (!isPendingDownload(uriString))
 		{
 			retVal = false;
-
-			Notification notification = buildNotification().setContentText("").build();
-			++activeDownloads;
-			startForeground(com.galnerio.santridigital.R.id.audio_download_notification, notification);
 
 			if (null != audioCacheMap && null != uriString && uriString.length() > 0)
 			{
@@ -1181,7 +1177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.galnerio.santridigital.extra.FROM_URI", uriString);
 						broadcast.putExtra("com.galnerio.santridigital.extra.TO_PATH", path);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				if (!retVal && NetworkUtils.isAvailable())
@@ -1212,6 +1208,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// HTML responses, such as error pages, are rejected as audio.
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.galnerio.santridigital.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					Notification notification = buildNotification().setContentText("").build();
+					++activeDownloads;
+					startForeground(com.galnerio.santridigital.R.id.audio_download_notification, notification);
 					startService(intent);
 					addPendingDownload(uriString);
 					retVal = true;

@@ -1,0 +1,44 @@
+package com.galnerio.santridigital;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.ShapeDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+
+    private static AspectRatioImageView measure(String mode, int widthSpec, int heightSpec) {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMode, mode).build();
+        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        view.measure(widthSpec, heightSpec);
+        return view;
+    }
+
+    @Test
+    public void bothRatiosFitTheDrawableInsideTheLimits() {
+        int limit = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
+        AspectRatioImageView view = measure("width|height", limit, limit);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void theWidthRatioSetsTheHeightFromTheWidth() {
+        AspectRatioImageView view = measure("width", View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
+}
