@@ -142,7 +142,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                             acs.switchToFile("audio_cache.dat", true);
                         } else {
                             // Write out the cache file that's still active and then load the requested file
-                            AudioCacheService.writeCache(acs.currentFileName, acs.audioCacheMap);
+                            AudioCacheService.putCacheMap(acs.currentFileName, acs.audioCacheMap);
                             acs.saveCache(acs.currentFileName);
                             acs.switchToFile("audio_cache.dat", false);
                         }
@@ -156,13 +156,14 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             // Merge and delete this activity's own cache file
             AudioCacheService bs = audioCacheService;
             if ( ("Audio498468_cache.dat".length() > 0) &&
-                 (!AudioCacheService.isLoadPending(bs, "Audio498468_cache.dat")) &&
+                 (!AudioCacheService.isMarkedNotFound(bs, "Audio498468_cache.dat")) &&
                  (!"Audio498468_cache.dat".equals(bs.currentFileName)) ) {
                 Intent loadBackupIntent = new Intent(bs, AudioCacheLoader.class);
                 loadBackupIntent.putExtra("com.galnerio.santridigital.extra.FILENAME", "Audio498468_cache.dat");
                 loadBackupIntent.putExtra("com.galnerio.santridigital.extra.MERGE_AND_DELETE", true);
                 bs.startService(loadBackupIntent);
             }
+            startCacheSync();
         }
 
         @Override public final void onServiceDisconnected(ComponentName componentName) {
@@ -263,7 +264,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                                     .equalsIgnoreCase(AudioItem.normalizeUri(currentTrack.uri));
                             }
 
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.hasCacheEntry(itemUri)) {
                                 // Make sure the cache entry still matches the files on storage
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // A pinned entry whose file is gone, or whose storage is not
@@ -272,16 +273,16 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheFileExists =
                                         (externalStorageAvailable && activity.cacheFileExists(cacheItem.fileName));
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setPinned(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheFileExists =
                                         (externalStorageAvailable && activity.cacheFileExists(cacheItem.fileName));
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setPinned(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -293,14 +294,14 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                                     // downloaded, even when queued.
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         // Start the actual download to the cache
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else if ( (cacheStatus == CacheItem.CacheStatus.PLAYING) ||
                                             (cacheStatus == CacheItem.CacheStatus.STREAMING) ) {
                                     // PLAYING or STREAMING on any track other than the current one
                                     // of this playlist is stale and becomes STOPPED.
                                     if (!isPlayingCurrentTrackSet || !isCurrentTrack) {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -310,13 +311,13 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentTrackSet && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     needsRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -329,22 +330,22 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.hasCacheEntry(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.pinned) {
                                     boolean cacheFileExists =
                                         (externalStorageAvailable && activity.cacheFileExists(cacheItem.fileName));
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setPinned(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheFileExists =
                                         (externalStorageAvailable && activity.cacheFileExists(cacheItem.fileName));
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setPinned(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -388,12 +389,21 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync() {
+        if ( (audioCacheService != null) && (playlist != null) &&
+             ( (syncTask == null) || (syncTask.getStatus() == AsyncTask.Status.FINISHED) ) ) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
+
     /**
      * False for a null or empty file name or an unbound cache service, without touching storage.
      */
     private boolean cacheFileExists(String fileName) {
         return ( (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                 (new File(audioCacheService.getCachedPath(fileName)).exists()) );
+                 (new File(fileName).exists()) );
     }
 
     /**
@@ -417,22 +427,22 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                 // Inflate our custom layout containing scrolling text views
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         // Clearing showingTrackInfo on dismiss keeps onSaveInstanceState() from
                         // restoring a closed dialog.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -460,6 +470,23 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             }
         }
         return dialog;
+    }
+
+    // Called by the track info listeners ($16 to $18): each does a step of showTrackInfo()
+    static void access$3300(Audio498468 activity, AudioItem track, HtmlDocument doc) {
+        activity.showTrackInfo(track, new ShoutcastMetadata(doc));
+    }
+
+    static void access$5300(Audio498468 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void access$5500(Audio498468 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5100(Audio498468 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     // This is called when the details for a track are ready
@@ -834,12 +861,11 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
             DialogInterface.OnClickListener dialogListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(dialogListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = dialogListener;
-        builder.a(cancelListener).a().show();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, dialogListener);
+        builder.setNegativeButton(android.R.string.cancel, dialogListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1545,7 +1571,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressActive = false;
         } else {
             // Start the progress once the menu item is available
@@ -1555,7 +1581,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -1813,7 +1839,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                     if ( (track != null) && (track.isCacheable()) &&
                          (!track.trackType.isLiveStream()) ) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.downloadIfNeeded(track.uri);
                         } else {
                             // Ask the cache service to download it without playing it
                             Intent downloadIntent = new Intent("com.galnerio.santridigital.AudioCache.action.DOWNLOAD",
@@ -1921,7 +1947,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackPos);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(track.uri);
+                            audioCacheService.deleteFile(track.uri);
                         } else {
                             // Ask the cache service to delete the file
                             Intent deleteIntent = new Intent("com.galnerio.santridigital.AudioCache.action.DELETE",
@@ -2173,7 +2199,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager; // saved so we can scroll back to the right position
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
     private AudioService audioService; // playlist holder and audio playback controller
 
     private AudioCacheService audioCacheService; // download/play controller
@@ -2286,6 +2312,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Jump to the saved position
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -2419,7 +2446,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio498468_PlaylistManager.hasStarted(this)) {
+        if (!Audio498468_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2491,6 +2518,10 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.galnerio.santridigital.extra.PLAYER_TYPE", 0);
             // Bind to the service so we can use it through the service interface
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.galnerio.santridigital.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive status change updates from the audio service
@@ -2577,7 +2608,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while a save is already running to avoid writing the file twice at once.
-        if (playlistExpandable && !Audio498468_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio498468_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2589,6 +2620,10 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
