@@ -9,12 +9,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -26,8 +28,8 @@ import java.util.function.BooleanSupplier;
  * The host's part for the app under Robolectric, as Android does it on a device: it starts the
  * launcher activity, runs each service intent the app starts on that service's one instance,
  * creates a service the app binds by binding it (Robolectric's real bound services), and lets the
- * main thread and the app's background work settle. Media players learn a track's length (the
- * placeholder tones last two seconds), as a device reads it from the file.
+ * main thread and the app's background work settle. As on a device, external storage is mounted
+ * and media players learn a track's length (the placeholder tones last two seconds).
  */
 public class AppHost {
     private static final String HOST_BIND = "AppHost.bind";
@@ -42,6 +44,7 @@ public class AppHost {
 
     public AppHost() {
         newProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 

@@ -152,6 +152,7 @@ public class AudioCacheTest {
         host.app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
             .putExtra(EXTRA + "FILENAME", "audio_cache.dat"));
         awaitBroadcast(CACHE + "broadcast.SAVED");
+        host.settle();
 
         // As a new process would: no map in memory, so the file is read
         AudioCacheService.putCacheMap("audio_cache.dat", null);
