@@ -390,8 +390,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startCacheSync() {
-        if ( (audioCacheService != null) && (playlist != null) &&
-             ( (syncTask == null) || (syncTask.getStatus() == AsyncTask.Status.FINISHED) ) ) {
+        if ( (syncTask == null) && (audioCacheService != null) && (playlist != null) ) {
             syncTask = new CacheSyncTask();
             syncTask.activity = this;
             syncTask.execute();

@@ -284,8 +284,11 @@ public class ContextMenuTest {
 
     @Test
     public void theScreenMergesTheOldCacheFileAndBringsTheStatusesInLine() throws Exception {
+        File downloaded = new File(host.app.getFilesDir(), "slow.ogg");
+        new FileOutputStream(downloaded).close();
         try (FileOutputStream out = host.app.openFileOutput("Audio498468_cache.dat", 0)) {
             out.write(("{\"" + song + "\": {\"file\": \"\", \"status\": \"QUEUED\", \"pinned\": false, \"progress\": 0},"
+                + " \"" + base + "/slow.ogg\": {\"file\": \"" + downloaded + "\", \"status\": \"DOWNLOADED\", \"pinned\": true, \"progress\": 0},"
                 + " \"" + stream + "\": {\"file\": \"/gone/radio.ogg\", \"status\": \"DOWNLOADED\", \"pinned\": true, \"progress\": 0}}").getBytes("UTF-8"));
         }
         launch();
@@ -296,6 +299,8 @@ public class ContextMenuTest {
         // Each start brings the statuses in line with the files, and queued tracks download
         controller.pause().stop().restart().resume();
         host.until(() -> cache().isFileCached(song));
+        assertTrue("a downloaded file that is there stays cached", cache().isFileCached(base + "/slow.ogg"));
         assertFalse("a downloaded file that is gone is no longer cached", cache().getCacheItem(stream).pinned);
     }
+
 }

@@ -139,20 +139,46 @@ public class PlaybackTest {
         assertEquals("Unable to play Missing", broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
+    /**
+     * Asks the service to play a track of the playlist saved in the file, as download-then-play
+     * does.
+     */
+    private void playFromFile(String playlistId, int index, String fileName) {
+        Intent load = Audio498468_PlaylistManager.createLoadIntent(host.app, fileName);
+        host.app.startService(new Intent(ACTION + "PLAY", null, host.app, AudioService.class)
+            .putExtra(EXTRA + "TRACK_INDEX", index).putExtra(EXTRA + "PLAYLIST_ID", playlistId)
+            .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, index, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.settle();
+    }
+
+    private Intent manager(String action, String fileName) {
+        return new Intent("com.galnerio.santridigital.Audio498468.PlaylistManager.action." + action, null,
+            host.app, Audio498468_PlaylistManager.class).putExtra("com.galnerio.santridigital.PlaylistManager.extra.FILENAME", fileName);
+    }
+
     @Test
     public void aTrackOfAPlaylistTheServiceDoesNotHoldWaitsForThePlaylistManager() {
         Playlist saved = playlist();
         Audio498468_PlaylistManager.setCurrentPlaylist(saved);
-        host.app.startService(new Intent("com.galnerio.santridigital.Audio498468.PlaylistManager.action.SAVE", null,
-            host.app, Audio498468_PlaylistManager.class).putExtra("com.galnerio.santridigital.PlaylistManager.extra.FILENAME", "list.json"));
+        host.app.startService(manager("SAVE", "list.json"));
         host.until(() -> host.app.getFileStreamPath("list.json").exists());
-
-        Intent load = Audio498468_PlaylistManager.createLoadIntent(host.app, "list.json");
-        host.app.startService(new Intent(ACTION + "PLAY", null, host.app, AudioService.class)
-            .putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYLIST_ID", saved.id)
-            .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
-        host.until(service::isPlaying);
+        playFromFile(saved.id, 2, "list.json");
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals("Tone E5", service.getNowPlayingText());
+
+        // No file: the track waits until the playlist is expanded anew
+        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(host.app);
+        shell.name = "Audio498468/other";
+        playFromFile(shell.name, 1, "other.json");
+        assertEquals(saved.id, service.getPlaylist().id);
+        Audio498468_PlaylistManager.setCurrentPlaylist(shell.build());
+        host.app.startService(manager("EXPAND", "other.json").putExtra("com.galnerio.santridigital.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498468_track_files)
+            .putExtra("com.galnerio.santridigital.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498468_track_titles)
+            .putExtra("com.galnerio.santridigital.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498468_track_descriptions)
+            .putExtra("com.galnerio.santridigital.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio498468_track_types));
+        host.until(() -> shell.name.equals(service.getPlaylist().id));
+        host.settle();
+        assertEquals("Tone C5", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
     }
 }
