@@ -1,6 +1,7 @@
 package com.galnerio.santridigital;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -27,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Shows the cache's notification while a cache file is written.
      */
-    static void startForeground(android.app.Service service, int id) {
+    static void runInForeground(Service service, int id) {
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
             .setSmallIcon(android.R.drawable.ic_menu_save).setOngoing(true).build());
     }
@@ -41,7 +42,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this, R.id.audio_cache_saver_notification);
+        runInForeground(this, R.id.audio_cache_saver_notification);
     }
 
     @Override

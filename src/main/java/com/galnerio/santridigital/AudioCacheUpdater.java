@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this, R.id.audio_cache_updater_notification);
+        AudioCacheSaver.runInForeground(this, R.id.audio_cache_updater_notification);
     }
 
     @Override
