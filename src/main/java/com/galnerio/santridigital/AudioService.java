@@ -53,7 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private AudioItem currentItem;
     private boolean streaming;
-    private boolean autoSlideShow;
     private int playerType;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
@@ -337,10 +336,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * This player shows no slide show; the flag is only kept.
+     * This player shows no slide show, so there is nothing to switch.
      */
     public void setAutoSlideShow(boolean autoSlideShow) {
-        this.autoSlideShow = autoSlideShow;
     }
 
     /**
