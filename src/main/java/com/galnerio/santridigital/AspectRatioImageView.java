@@ -102,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
 			View aView = (View) getParent();
 			
 			// The walk stops at the first ancestor whose id matches, or when getParent() stops
-			// returning a View and the cast yields null.
+			// returning a View.
 			while(aView != null){
 				
 				if(aView.getId() == constraintViewId){
@@ -135,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
 					
 				}else{
 					
-					aView = (View) aView.getParent();
+					aView = (aView.getParent() instanceof View) ? (View) aView.getParent() : null;
 					
 				}
 				

@@ -1296,10 +1296,11 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsSame = true;
                 if (playlist != servicePlaylist) {
                     if (playlist instanceof Playlist) {
-                        // If the playlist and service playlist have the same properties...
+                        // If the playlist and service playlist have the same properties and position...
                         Playlist loadedPlaylist = (Playlist) playlist;
                         playlistsSame =
-                            ( (EqualsUtils.equal(servicePlaylist.name, loadedPlaylist.name)) &&
+                            ( (servicePlaylist.getCurrentIndex() == loadedPlaylist.getCurrentIndex()) &&
+                              (EqualsUtils.equal(servicePlaylist.name, loadedPlaylist.name)) &&
                               (EqualsUtils.equal(servicePlaylist.id, loadedPlaylist.id)) &&
                               (EqualsUtils.equal(servicePlaylist.ownerClassName, loadedPlaylist.ownerClassName)) &&
                               (EqualsUtils.equal(servicePlaylist.folder, loadedPlaylist.folder)) &&
@@ -2689,6 +2690,9 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        // Stop the time blink, which would otherwise go on for a finished screen
+        stopProgressUpdates();
+
         audioService = null;
         super.onDestroy();
     }
@@ -2881,7 +2885,8 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetLoader;
                             try {
                                 String track = item.uri;
-                                String folder = playlist.folder;
+                                // A restored dialog can come before the playlist has loaded
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks are resolved under the playlist folder when one is
                                 // set.
                                 if ( (folder != null) && (!"".equals(folder)) ) {

@@ -240,8 +240,11 @@ public class Audio498468_PlaylistManager extends IntentService {
 	    	        		
 	    		            // Closing in finally releases the file even when the write failed; an
 	    		            // exception from flush or close also reaches the outer catch.
-	    		            outStream.flush();
-	    		            outStream.close();
+	    		            try{
+	    		            	outStream.flush();
+	    		            }finally{
+	    		            	outStream.close();
+	    		            }
 	    	        		
 	    	        	}
 	    	        	
@@ -555,7 +558,7 @@ public class Audio498468_PlaylistManager extends IntentService {
         	    		final String aFilename = intent.getStringExtra("com.galnerio.santridigital.PlaylistManager.extra.FILENAME");
 
     					// Save after expanding only if the filename is not empty and saving was requested
-    					if( (!"".equals(aFilename)) && (intent.getBooleanExtra("com.galnerio.santridigital.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ){
+    					if( (aFilename != null) && (!"".equals(aFilename)) && (intent.getBooleanExtra("com.galnerio.santridigital.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ){
     						
     						aSaveAfterExpanding = true;
     						
@@ -567,6 +570,8 @@ public class Audio498468_PlaylistManager extends IntentService {
 			    			
 			    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    			broadcastError(null, aPlaylist.id);
+			    			
+			    			return;
 			    			
 			    		}else{
 			    			

@@ -553,6 +553,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							// this file that arrives meanwhile is not started twice.
 							loadFileName = "";
 						}
+						else if (filePath.equals(loadFileName))
+							loadFileName = "";
 					}
 				}
 			}
@@ -1229,44 +1231,41 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		boolean retVal = false;
 		if (null != audioCacheMap && null != uriString && uriString.length() > 0)
 		{
-			if (NetworkUtils.isAvailable())
+			if (audioCacheMap.containsLocal(uriString))
 			{
-				if (audioCacheMap.containsLocal(uriString))
-				{
-					retVal = true;
+				retVal = true;
 
-					// Remove the cached file
-					final String path = audioCacheMap.get(uriString);
-					if (null != path && path.length() > 0)
+				// Remove the cached file
+				final String path = audioCacheMap.get(uriString);
+				if (null != path && path.length() > 0)
+				{
+					File file = new File(path);
+					if (file.exists())
 					{
-						File file = new File(path);
-						if (file.exists())
+						FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 						{
-							FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+							@Override
+							public void onDeleted(boolean success)
 							{
-								@Override
-								public void onDeleted(boolean success)
+								if (success)
 								{
-									if (success)
-									{
-										audioCacheMap.setFlag(uriString, false);
-										audioCacheMap.setStatus(uriString, CacheItem.CacheStatus.READY);
-										// Advise listeners that the file is gone
-										broadcastDeleted(uriString, path);
-									}
-									else
-									{
-										broadcastError(uriString, getString(com.galnerio.santridigital.R.string.unable_to_delete_file, path));
-									}
+									audioCacheMap.setFlag(uriString, false);
+									audioCacheMap.setStatus(uriString, CacheItem.CacheStatus.READY);
+									// Advise listeners that the file is gone
+									broadcastDeleted(uriString, path);
 								}
-							});
-							fileDeleteTask.execute(path);
-						}
-						else
-						{
-							audioCacheMap.setFlag(uriString, false);
-							audioCacheMap.setStatus(uriString, CacheItem.CacheStatus.READY);
-						}
+								else
+								{
+									broadcastError(uriString, getString(com.galnerio.santridigital.R.string.unable_to_delete_file, path));
+								}
+							}
+						});
+						fileDeleteTask.execute(path);
+					}
+					else
+					{
+						audioCacheMap.setFlag(uriString, false);
+						audioCacheMap.setStatus(uriString, CacheItem.CacheStatus.READY);
 					}
 				}
 			}

@@ -2,6 +2,8 @@ package com.galnerio.santridigital;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,12 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 public class AspectRatioImageViewTest {
 
     private static AspectRatioImageView measure(String mode, int widthSpec, int heightSpec) {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMode, mode).build();
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+        return measure(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMode, mode).build(),
+            widthSpec, heightSpec);
+    }
+
+    private static AspectRatioImageView measure(Context context, AttributeSet attrs, int widthSpec, int heightSpec) {
+        AspectRatioImageView view = new AspectRatioImageView(context, attrs);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
+        if (context instanceof Activity) {
+            ((Activity) context).setContentView(view);
+        }
         view.measure(widthSpec, heightSpec);
         return view;
     }
@@ -40,5 +49,15 @@ public class AspectRatioImageViewTest {
             View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aLimitViewThatIsNoAncestorOfTheWindowsViewLeavesTheLimits() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMode, "width|height")
+            .addAttribute(R.attr.limitToView, "@android:id/text1").addAttribute(R.attr.widthRatio, "0.5").build();
+        int limit = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
+        AspectRatioImageView view = measure(Robolectric.buildActivity(Activity.class).setup().get(), attrs, limit, limit);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -192,6 +192,17 @@ public class ContextMenuTest {
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
         assertEquals("Tone A4", shown(info, R.id.title_text));
+
+        // Recreated while the details are fetched, before the playlist has loaded again
+        screen.removeDialog(2);
+        select(6, 0);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the wait dialog; Robolectric keeps no managed dialog across a recreate
+        screen.showDialog(3);
+        host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != info
+            && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Tone A4", shown(ShadowAlertDialog.getLatestAlertDialog(), R.id.title_text));
     }
 
     @Test

@@ -107,6 +107,15 @@ public class ScreenTest {
         click(R.id.play);
         assertTrue(player().isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        playFor(500);
+        assertEquals("paused, the time blinks", View.INVISIBLE, time.getVisibility());
+        controller.pause().stop().destroy();
+        int shown = time.getVisibility();
+        playFor(500);
+        assertEquals("the blink ends with the screen", shown, time.getVisibility());
     }
 
     @Test
@@ -171,6 +180,9 @@ public class ScreenTest {
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         host.settle();
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertTrue("the refreshed list keeps the playing track", row(0).isActivated());
+        playFor(2100);
+        assertEquals("and goes on to the next", "Tone C5", player().getNowPlayingText());
 
         menu(R.id.stop);
         assertTrue(player().isStopped());
