@@ -3,7 +3,6 @@ package com.galnerio.santridigital;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,25 +11,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
     private static AspectRatioImageView measure(String mode, int widthSpec, int heightSpec) {
-        return measure(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMode, mode).build(),
-            widthSpec, heightSpec);
+        return measure(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMode, mode).build(), widthSpec, heightSpec);
     }
 
-    private static AspectRatioImageView measure(Context context, AttributeSet attrs, int widthSpec, int heightSpec) {
-        AspectRatioImageView view = new AspectRatioImageView(context, attrs);
+    /**
+     * Measures the view with a 200x100 drawable, as the content of an activity's window.
+     */
+    private static AspectRatioImageView measure(AttributeSet attrs, int widthSpec, int heightSpec) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
-        if (context instanceof Activity) {
-            ((Activity) context).setContentView(view);
-        }
+        activity.setContentView(view);
         view.measure(widthSpec, heightSpec);
         return view;
     }
@@ -56,7 +55,7 @@ public class AspectRatioImageViewTest {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMode, "width|height")
             .addAttribute(R.attr.limitToView, "@android:id/text1").addAttribute(R.attr.widthRatio, "0.5").build();
         int limit = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
-        AspectRatioImageView view = measure(Robolectric.buildActivity(Activity.class).setup().get(), attrs, limit, limit);
+        AspectRatioImageView view = measure(attrs, limit, limit);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
     }
