@@ -471,20 +471,20 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    // Called by the track info listeners ($16 to $18): each does a step of showTrackInfo()
-    static void access$3300(Audio498468 activity, AudioItem track, HtmlDocument doc) {
+    // Called by the track info listeners: each does a step of showTrackInfo()
+    static void showShoutcastInfo(Audio498468 activity, AudioItem track, HtmlDocument doc) {
         activity.showTrackInfo(track, new ShoutcastMetadata(doc));
     }
 
-    static void access$5300(Audio498468 activity) {
+    static void clearPendingTask(Audio498468 activity) {
         activity.pendingTask = null;
     }
 
-    static void access$5500(Audio498468 activity) {
+    static void clearPendingItem(Audio498468 activity) {
         activity.pendingItem = null;
     }
 
-    static void access$5100(Audio498468 activity) {
+    static void resetTrackInfoScroll(Audio498468 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -2871,17 +2871,17 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         } else {
                             pendingItem = item;
-                            Audio498468$16 task16 = new Audio498468$16(this, item);
-                            ShoutcastMetadataTask dqTask = new ShoutcastMetadataTask(task16);
-                            pendingTask = dqTask;
-                            dqTask.execute(new String[] {item.uri});
+                            Audio498468_ShoutcastListener shoutcastListener = new Audio498468_ShoutcastListener(this, item);
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                            pendingTask = shoutcastTask;
+                            shoutcastTask.execute(new String[] {item.uri});
                         }
                     } else {
                         pendingItem = item;
-                        Audio498468$17 task17 = new Audio498468$17(this, item);
+                        Audio498468_TrackInfoListener trackInfoListener = new Audio498468_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             // Read the tags from the bundled asset file
-                            AssetMetadataTask assetLoader = new AssetMetadataTask(task17);
+                            AssetMetadataTask assetLoader = new AssetMetadataTask(trackInfoListener);
                             pendingTask = assetLoader;
                             try {
                                 String track = item.uri;
@@ -2899,19 +2899,19 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio498468$18(this, item));
+                                    handler.post(new Audio498468_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
                             // Read the tags from the file
-                            FileMetadataTask fileLoader = new FileMetadataTask(task17);
+                            FileMetadataTask fileLoader = new FileMetadataTask(trackInfoListener);
                             pendingTask = fileLoader;
                             fileLoader.execute(new String[] {item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio498468$19(this));
+                        handler.post(new Audio498468_TrackInfoError(this));
                     }
                 }
                 break;

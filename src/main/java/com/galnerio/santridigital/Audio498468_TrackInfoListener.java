@@ -6,22 +6,22 @@ package com.galnerio.santridigital;
  *
  */
 
-final class Audio498468$17 implements TrackInfoListener {
+final class Audio498468_TrackInfoListener implements TrackInfoListener {
 	
-	final Audio498468 this$0;
-	final AudioItem val$track;
+	final Audio498468 activity;
+	final AudioItem track;
 
 	/**
 	 * Constructor
 	 * 
-	 * @param aAudio488468
+	 * @param aAudio498468
 	 * @param aTrack
 	 */
 	
-	Audio498468$17(final Audio498468 aAudio488468, final AudioItem aTrack) {
+	Audio498468_TrackInfoListener(final Audio498468 aAudio498468, final AudioItem aTrack) {
 		
-		this$0 = aAudio488468;
-		val$track = aTrack;
+		activity = aAudio498468;
+		track = aTrack;
 		
 	}
 	
@@ -35,12 +35,12 @@ final class Audio498468$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo aTrackInfo) {
 
 		// No longer need to show the waiting message
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Runs right after the waiting dialog is removed, before the track info fields are filled
 		// in.
-		this$0.access$5300(this$0);
+		Audio498468.clearPendingTask(activity);
 		
-		this$0.trackInfoTitle = val$track.title;
+		activity.trackInfoTitle = track.title;
 		
 		// A null result is valid and means no info was found; the fields are then blanked so
 		// earlier values do not linger.
@@ -49,28 +49,28 @@ final class Audio498468$17 implements TrackInfoListener {
 		// Use the found data if there is any
 		if(aDiscogsInfo != null){
 			
-			this$0.trackInfoArtist = aDiscogsInfo.artist;
-			this$0.trackInfoAlbum = aDiscogsInfo.album;
-			this$0.trackInfoYear = aDiscogsInfo.year;
+			activity.trackInfoArtist = aDiscogsInfo.artist;
+			activity.trackInfoAlbum = aDiscogsInfo.album;
+			activity.trackInfoYear = aDiscogsInfo.year;
 			
 		}else{
 			
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 			
 		}
 		
 		// Always cleared, since this lookup supplies no shoutcast data.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$track.description;
-		this$0.access$5100(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.access$5500(this$0);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = track.description;
+		Audio498468.resetTrackInfoScroll(activity);
+		activity.showingTrackInfo = true;
+		Audio498468.clearPendingItem(activity);
 			
 		// Dialog 2 is shown only after every trackInfo field and showingTrackInfo are set, so it
 		// reads complete values.
-		this$0.showDialog(2);
+		activity.showDialog(2);
 		
 	}
 	

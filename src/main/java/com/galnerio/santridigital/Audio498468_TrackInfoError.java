@@ -2,9 +2,9 @@ package com.galnerio.santridigital;
 
 import android.widget.Toast;
 
-final class Audio498468$19 implements Runnable {
+final class Audio498468_TrackInfoError implements Runnable {
 	
-	final Audio498468 this$0;
+	final Audio498468 activity;
 
 	/**
 	 * Constructor
@@ -12,9 +12,9 @@ final class Audio498468$19 implements Runnable {
 	 * @param aAudio498468
 	 */
 	
-	Audio498468$19(final Audio498468 aAudio498468) {
+	Audio498468_TrackInfoError(final Audio498468 aAudio498468) {
 		
-		this$0 = aAudio498468;
+		activity = aAudio498468;
 		
 	}
 
@@ -26,10 +26,10 @@ final class Audio498468$19 implements Runnable {
 	public final void run(){
 			
 		// No longer need to show the waiting message
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
 		// Show an error message to the user as a toast message
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		
 	}
 

@@ -5,10 +5,10 @@ package com.galnerio.santridigital;
  *
  */
 
-final class Audio498468$16 implements HtmlLoader.Listener {
+final class Audio498468_ShoutcastListener implements HtmlLoader.Listener {
 
-	final Audio498468 this$0;
-	final AudioItem val$track;
+	final Audio498468 activity;
+	final AudioItem track;
 	
 	/**
 	 * Constructor
@@ -17,10 +17,10 @@ final class Audio498468$16 implements HtmlLoader.Listener {
 	 * @param aTrack
 	 */
 	
-	Audio498468$16(final Audio498468 aAudio498468, final AudioItem aTrack) {
+	Audio498468_ShoutcastListener(final Audio498468 aAudio498468, final AudioItem aTrack) {
 		
-		this$0 = aAudio498468;
-		val$track = aTrack;
+		activity = aAudio498468;
+		track = aTrack;
 		
 	}
 
@@ -35,7 +35,7 @@ final class Audio498468$16 implements HtmlLoader.Listener {
 		
 		// Passes the track captured when the listener was created, not any track the activity
 		// holds now.
-		this$0.access$3300(this$0, val$track, aDoc);
+		Audio498468.showShoutcastInfo(activity, track, aDoc);
 		
 	}
 
@@ -49,7 +49,7 @@ final class Audio498468$16 implements HtmlLoader.Listener {
 		// For any other error code the HTML is dropped and nothing else is done.
 		if((aErrorCode == -1) || (aErrorCode == -3)){
 			
-			this$0.lastBadHtml = aHtml;
+			activity.lastBadHtml = aHtml;
 			
 		}
 		
