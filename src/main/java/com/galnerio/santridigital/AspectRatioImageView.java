@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Set from bit 1 of the mode attribute at index 0; bit 2 sets heightRatioEnabled, so a value
+	 * Set from bit 1 of the aspectRatioMode attribute; bit 2 sets heightRatioEnabled, so a value
 	 * of 3 enables both.
 	 */
 	private final boolean widthRatioEnabled;
@@ -55,19 +55,19 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray aTypedArray = context.obtainStyledAttributes(aAttrs, R.styleable.AspectRatioImageView, aDefStyle, 0);
 
 		// Determine whether width and/or height ratios will be used for displaying the image
-		widthRatioEnabled = ((aTypedArray.getInt(0, 0) & 1) == 1);
-		// The attribute at index 0 is read twice; both reads must use the same default of 0 so the
+		widthRatioEnabled = ((aTypedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+		// The mode attribute is read twice; both reads must use the same default of 0 so the
 		// two flags agree.
-		heightRatioEnabled = ((aTypedArray.getInt(0, 0) & 2) == 2);
+		heightRatioEnabled = ((aTypedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
 		
 		// Get the id of the view to which the dimensions of the image will be constrained
-		constraintViewId = aTypedArray.getResourceId(2, -1);
+		constraintViewId = aTypedArray.getResourceId(R.styleable.AspectRatioImageView_limitToView, View.NO_ID);
 		
 		// Get the width/height ratio scale factors
-		widthRatio = aTypedArray.getFloat(3, 1);
+		widthRatio = aTypedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		// Both ratios default to 1, and a ratio of 1 on both axes turns off the constraint-view
 		// lookup in onMeasure.
-		heightRatio = aTypedArray.getFloat(1, 1);
+		heightRatio = aTypedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		// The TypedArray has to be recycled once all values have been copied into final fields; no
 		// read may follow this line.
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// If we're constraining to a view, and the ratios are set... that means the dimensions limits we use will come
 		// from the width/height of that view instead
-		if ((constraintViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))){
+		if ((constraintViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))){
 			
 			// Walk up the view hierarchy until we find the view we are constraining to
 			View aView = (View) getParent();

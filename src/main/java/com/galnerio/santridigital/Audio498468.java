@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -911,7 +912,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1726,10 +1727,9 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             case MENUITEMGROUP_FOR_RINGTONE: {
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        // 1, 2 and 3 are the ringtone, notification and alarm request codes.
-                        startPermissionFlow(1, trackPos);
+                        startPermissionFlow(REQUEST_RINGTONE, trackPos);
                     } else {
-                        showSettingsPermissionDialog(1, trackPos);
+                        showSettingsPermissionDialog(REQUEST_RINGTONE, trackPos);
                     }
                 }
                 break;
@@ -1737,9 +1737,9 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             case MENUITEMGROUP_FOR_NOTIFICATION_SOUND: {
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        startPermissionFlow(2, trackPos);
+                        startPermissionFlow(REQUEST_NOTIFICATION_SOUND, trackPos);
                     } else {
-                        showSettingsPermissionDialog(2, trackPos);
+                        showSettingsPermissionDialog(REQUEST_NOTIFICATION_SOUND, trackPos);
                     }
                 }
                 break;
@@ -1747,9 +1747,9 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             case MENUITEMGROUP_FOR_ALARM_SOUND: {
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        startPermissionFlow(3, trackPos);
+                        startPermissionFlow(REQUEST_ALARM_SOUND, trackPos);
                     } else {
-                        showSettingsPermissionDialog(3, trackPos);
+                        showSettingsPermissionDialog(REQUEST_ALARM_SOUND, trackPos);
                     }
                 }
                 break;
@@ -2192,8 +2192,8 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private int toolbarColor;
     protected RecyclerView recyclerView;
@@ -2451,7 +2451,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Reload regardless of age while a dialog is being restored
-                loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist directly from the array resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2581,7 +2581,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -150,7 +150,7 @@ public class Audio498468_PlaylistManager extends IntentService {
     	PlaylistStatus aStatus = PlaylistStatus.UNKNOWN;
 		
 		// Get the shared preferences for this class
-		final SharedPreferences aPrefs = aContext.getSharedPreferences("com.galnerio.santridigital.Audio498468.PlaylistManager", 0);
+		final SharedPreferences aPrefs = aContext.getSharedPreferences("com.galnerio.santridigital.Audio498468.PlaylistManager", Context.MODE_PRIVATE);
 		
 		// Read the status value from our shared preferences (if possible)
 		if((aPrefs != null) && (aPrefs.contains("STATUS"))){
@@ -292,7 +292,7 @@ public class Audio498468_PlaylistManager extends IntentService {
         status = aStatus;
         
 		// Update the shared preferences for this class
-		final SharedPreferences aPrefs = getSharedPreferences("com.galnerio.santridigital.Audio498468.PlaylistManager", 0);
+		final SharedPreferences aPrefs = getSharedPreferences("com.galnerio.santridigital.Audio498468.PlaylistManager", Context.MODE_PRIVATE);
 		
 		// Write the status value to our shared preferences (if possible)
 		if(aPrefs != null){

@@ -40,14 +40,14 @@ final class Audio498468_ShoutcastListener implements HtmlLoader.Listener {
 	}
 
 	/**
-	 * Handle errors, keeping the returned HTML for error codes -1 and -3.
+	 * Handle errors, keeping the returned HTML for error codes NO_ANSWER and BAD_ANSWER.
 	 */
 	
 	@Override
 	public final void onError(final String aHtml, final int aErrorCode){
 		
 		// For any other error code the HTML is dropped and nothing else is done.
-		if((aErrorCode == -1) || (aErrorCode == -3)){
+		if((aErrorCode == HtmlLoader.NO_ANSWER) || (aErrorCode == HtmlLoader.BAD_ANSWER)){
 			
 			activity.lastBadHtml = aHtml;
 			

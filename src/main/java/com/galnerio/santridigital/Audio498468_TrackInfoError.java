@@ -26,7 +26,7 @@ final class Audio498468_TrackInfoError implements Runnable {
 	public final void run(){
 			
 		// No longer need to show the waiting message
-		activity.removeDialog(3);
+		activity.removeDialog(Audio498468.DIALOG_GETTING_TRACK_INFO);
 		
 		// Show an error message to the user as a toast message
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -29,7 +29,7 @@ final class Audio498468_TrackInfoFallback implements Runnable {
 	public final void run(){
 			
 		// No longer need to show the waiting message
-		activity.removeDialog(3);
+		activity.removeDialog(Audio498468.DIALOG_GETTING_TRACK_INFO);
 		Audio498468.clearPendingTask(activity);
 		// Here clearPendingItem runs before the fields are set, whereas the listener path runs it
 		// after resetTrackInfoScroll.
@@ -46,7 +46,7 @@ final class Audio498468_TrackInfoFallback implements Runnable {
 
 		// The dialog shows only the track's own title and description, with every other field
 		// blank.
-		activity.showDialog(2);
+		activity.showDialog(Audio498468.DIALOG_TRACK_INFO);
 		
 	}
 

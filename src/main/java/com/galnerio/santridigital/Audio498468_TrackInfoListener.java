@@ -35,7 +35,7 @@ final class Audio498468_TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo aTrackInfo) {
 
 		// No longer need to show the waiting message
-		activity.removeDialog(3);
+		activity.removeDialog(Audio498468.DIALOG_GETTING_TRACK_INFO);
 		// Runs right after the waiting dialog is removed, before the track info fields are filled
 		// in.
 		Audio498468.clearPendingTask(activity);
@@ -68,9 +68,9 @@ final class Audio498468_TrackInfoListener implements TrackInfoListener {
 		activity.showingTrackInfo = true;
 		Audio498468.clearPendingItem(activity);
 			
-		// Dialog 2 is shown only after every trackInfo field and showingTrackInfo are set, so it
+		// The track info dialog is shown only after every trackInfo field and showingTrackInfo are set, so it
 		// reads complete values.
-		activity.showDialog(2);
+		activity.showDialog(Audio498468.DIALOG_TRACK_INFO);
 		
 	}
 	
