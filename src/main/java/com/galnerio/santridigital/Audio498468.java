@@ -1925,11 +1925,11 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoSlideShow(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackPos), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackPos), 0);
                         }
                         doNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackPos), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackPos), 0);
                         doNotify = true;
                     }
 

@@ -12,7 +12,7 @@ public interface AudioCacheApi {
 
     void setItemStatus(String uriString, CacheItem.CacheStatus status);
 
-    void setProgress2(String uriString, int progress2);
+    void setProgress(String uriString, int progress);
 
     void setItemFlag(String uriString, boolean flag);
 

@@ -294,8 +294,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String uriString = intent.getStringExtra("com.galnerio.santridigital.extra.FROM_URI");
 				if (null != uriString && uriString.length() > 0 && (isCurrentFile || audioCacheMap.contains(uriString)))
 				{
-					long progress2 = intent.getLongExtra("com.galnerio.santridigital.extra.PROGRESS_BYTES", 0);
-					long max2 = intent.getLongExtra("com.galnerio.santridigital.extra.TOTAL_BYTES", 0);
+					long progressBytes = intent.getLongExtra("com.galnerio.santridigital.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.galnerio.santridigital.extra.TOTAL_BYTES", 0);
 					String path = intent.getStringExtra("com.galnerio.santridigital.extra.TO_PATH");
 					String text = "";
 					if (null != path)
@@ -303,16 +303,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// Shows only the file name. For example, "/data/x/song.mp3" becomes
 						// "song.mp3". A backslash is used only when there is no slash, and a path
 						// with neither is shown whole.
-						int indexType = path.lastIndexOf('/');
-						if (indexType < 0)
-							indexType = path.lastIndexOf('\\');
-						if (indexType >= 0)
-							text = path.substring(indexType + 1);
+						int separatorIndex = path.lastIndexOf('/');
+						if (separatorIndex < 0)
+							separatorIndex = path.lastIndexOf('\\');
+						if (separatorIndex >= 0)
+							text = path.substring(separatorIndex + 1);
 						else
 							text = path;
 					}
 					// Byte counts are cast to int. Totals above 2147483647 bytes wrap when cast.
-					Notification notification = buildNotification().setContentText(text).setProgress((int)max2, (int)progress2, false).build();
+					Notification notification = buildNotification().setContentText(text).setProgress((int)totalBytes, (int)progressBytes, false).build();
 					notificationManager.notify(com.galnerio.santridigital.R.id.audio_download_notification, notification);
 				}
 			}
@@ -1311,10 +1311,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public final void setProgress2(String uriString, int progress2)
+	public final void setProgress(String uriString, int progress)
 	{
 		if (null != audioCacheMap)
-			audioCacheMap.setProgress(uriString, progress2);
+			audioCacheMap.setProgress(uriString, progress);
 	}
 
 	@Override

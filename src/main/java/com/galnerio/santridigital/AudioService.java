@@ -239,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mediaPlayer) {
         release();
         if (cache != null) {
-            cache.setProgress2(currentItem.uri, 0);
+            cache.setProgress(currentItem.uri, 0);
         }
         if ( (playlist != null) && playlist.moveToNext(Playlist.MoveReason.TRACK_ENDED) ) {
             playCurrent();
@@ -275,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void keepPosition() {
         if ( (cache != null) && (player != null) && isTrackLoaded() ) {
-            cache.setProgress2(currentItem.uri, player.getCurrentPosition());
+            cache.setProgress(currentItem.uri, player.getCurrentPosition());
         }
     }
 
