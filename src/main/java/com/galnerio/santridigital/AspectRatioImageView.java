@@ -186,13 +186,13 @@ public class AspectRatioImageView extends ImageView {
 
 					if(aDrawableWidth > 0){
 
-						// Despite its name, this value is the height that keeps the drawable's
-						// aspect at the limited width: 100 high, 200 wide, limit 300 gives 150.
-						final double aFinalWidth = (aDrawable.getIntrinsicHeight() * aWidthLimit) / aDrawableWidth + .5;
+						// The height that keeps the drawable's aspect at the limited width: 100
+						// high, 200 wide, limit 300 gives 150.
+						final double aFinalHeight = (aDrawable.getIntrinsicHeight() * aWidthLimit) / aDrawableWidth + .5;
 
 						// The incoming width spec is passed through unchanged; only the height is
 						// forced to EXACTLY.
-						super.onMeasure(aWidthMeasureSpec, MeasureSpec.makeMeasureSpec((int)aFinalWidth + aVerticalPadding, MeasureSpec.EXACTLY));
+						super.onMeasure(aWidthMeasureSpec, MeasureSpec.makeMeasureSpec((int)aFinalHeight + aVerticalPadding, MeasureSpec.EXACTLY));
 
 					}else{
 
@@ -210,13 +210,12 @@ public class AspectRatioImageView extends ImageView {
 
 						if(aDrawableHeight > 0){
 
-							// Despite its name, this value is the width that keeps the aspect at
-							// the limited height.
-							final double aFinalHeight = (aHeightLimit * aDrawable.getIntrinsicWidth()) / aDrawableHeight + .5;
+							// The width that keeps the aspect at the limited height.
+							final double aFinalWidth = (aHeightLimit * aDrawable.getIntrinsicWidth()) / aDrawableHeight + .5;
 
 							// The incoming height spec is passed through unchanged; only the width
 							// is forced to EXACTLY.
-							super.onMeasure(MeasureSpec.makeMeasureSpec((int)aFinalHeight + aHorizontalPadding, MeasureSpec.EXACTLY), aHeightMeasureSpec);
+							super.onMeasure(MeasureSpec.makeMeasureSpec((int)aFinalWidth + aHorizontalPadding, MeasureSpec.EXACTLY), aHeightMeasureSpec);
 
 						}else{
 

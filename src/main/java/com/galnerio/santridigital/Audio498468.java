@@ -407,11 +407,11 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than lastBadHtml; the track-info dialog uses this to choose
-     * whether to fetch live-stream metadata again.
+     * True for any non-null URI other than lastFailedStreamUri; the track-info dialog uses this to
+     * choose whether to fetch live-stream metadata again.
      */
     private boolean isNewTrack(String itemUri) {
-        boolean result = ( (itemUri != null) && (!itemUri.equals(lastBadHtml)) );
+        boolean result = ( (itemUri != null) && (!itemUri.equals(lastFailedStreamUri)) );
         return result;
     }
 
@@ -874,7 +874,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
      */
     private void showSettingsPermissionDialog(int type, int index) {
         pendingRequestCode = type;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
@@ -887,12 +887,12 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                         }
                         case DialogInterface.BUTTON_NEGATIVE: {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                         default: {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -901,7 +901,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -924,7 +924,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
      */
     private void startPermissionFlow(int type, int index) {
         pendingRequestCode = type;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -940,12 +940,12 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                                 }
                                 case DialogInterface.BUTTON_NEGATIVE: {
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                                 default: {
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -954,7 +954,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -980,7 +980,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -991,19 +991,19 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1013,7 +1013,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1024,12 +1024,12 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_SETTINGS: {
                 if (canWriteSettings()) {
-                    if ( (pendingRequestCode != -1) && (pendingPermissionType != -1) ) {
-                        startPermissionFlow(pendingRequestCode, pendingPermissionType);
+                    if ( (pendingRequestCode != -1) && (pendingTrackIndex != -1) ) {
+                        startPermissionFlow(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1555,7 +1555,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
      * Marked volatile because it is read in isNewTrack() from the dialog path and written
      * elsewhere.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     boolean showingTrackInfo;
 
     private boolean playlistExpandable;
@@ -1635,7 +1635,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private int autoPlayTrack = -1;
 
@@ -2416,7 +2416,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingDialog;
             // Key names must match onSaveInstanceState() exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingDialog = true;
@@ -2651,7 +2651,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
 
         // Remember whether the screen was showing a dialog and the data relevant to that dialog
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

@@ -87,7 +87,7 @@ public class Audio498468_PlaylistManager extends IntentService {
 	    	try{
 	    		
 	    		// Get the current time so we can determine if the file is too old to load (or not)
-	    		final long aDeadlineLimit = System.currentTimeMillis();
+	    		final long aCurrentTime = System.currentTimeMillis();
 	    		
 	    		playlistLoader.load(this, aFilename);
 
@@ -96,7 +96,7 @@ public class Audio498468_PlaylistManager extends IntentService {
 	    		if((!playlistLoader.isCancelled()) && (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED)){
 	    			    			    			    		
 		    		// Make sure the file isn't too old to be considered
-		    		final long aFileAge = aDeadlineLimit - playlistLoader.timestamp;
+		    		final long aFileAge = aCurrentTime - playlistLoader.timestamp;
 
 		    		// A timestamp in the future gives a negative age and is treated as stale. For
 		    		// example, a limit of 86400000 accepts a file written 3600000 ms ago.
@@ -383,9 +383,9 @@ public class Audio498468_PlaylistManager extends IntentService {
     
     static boolean isLoadingOrExpanding(final ContextWrapper aContext){
     	
-    	final PlaylistStatus anExpanderStatus = Audio498468_PlaylistManager.getStatus(aContext);
+    	final PlaylistStatus aStatus = Audio498468_PlaylistManager.getStatus(aContext);
     	
-    	return ( (anExpanderStatus == PlaylistStatus.LOADING) || (anExpanderStatus == PlaylistStatus.EXPANDING) );
+    	return ( (aStatus == PlaylistStatus.LOADING) || (aStatus == PlaylistStatus.EXPANDING) );
     	
     }
 
@@ -398,9 +398,9 @@ public class Audio498468_PlaylistManager extends IntentService {
     
     static boolean isSavingOrExpanding(final ContextWrapper aContext){
     	
-    	final PlaylistStatus anExpanderStatus = Audio498468_PlaylistManager.getStatus(aContext);
+    	final PlaylistStatus aStatus = Audio498468_PlaylistManager.getStatus(aContext);
     	
-    	return ( (anExpanderStatus == PlaylistStatus.SAVING) || (anExpanderStatus == PlaylistStatus.EXPANDING) );
+    	return ( (aStatus == PlaylistStatus.SAVING) || (aStatus == PlaylistStatus.EXPANDING) );
     	
     }
     

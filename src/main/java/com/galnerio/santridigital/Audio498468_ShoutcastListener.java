@@ -40,16 +40,16 @@ final class Audio498468_ShoutcastListener implements HtmlLoader.Listener {
 	}
 
 	/**
-	 * Handle errors, keeping the returned HTML for error codes NO_ANSWER and BAD_ANSWER.
+	 * Handle errors, keeping the stream's URI for error codes NO_ANSWER and BAD_ANSWER.
 	 */
 	
 	@Override
-	public final void onError(final String aHtml, final int aErrorCode){
+	public final void onError(final String aUrl, final int aErrorCode){
 		
-		// For any other error code the HTML is dropped and nothing else is done.
+		// For any other error code the URI is dropped and nothing else is done.
 		if((aErrorCode == HtmlLoader.NO_ANSWER) || (aErrorCode == HtmlLoader.BAD_ANSWER)){
 			
-			activity.lastBadHtml = aHtml;
+			activity.lastFailedStreamUri = aUrl;
 			
 		}
 		

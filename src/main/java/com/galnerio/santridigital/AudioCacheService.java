@@ -68,16 +68,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	static boolean isMarkedNotFound(Context context, String filename)
 	{
-		boolean shouldDelete = false;
+		boolean markedNotFound = false;
 		if (filename.length() > 0)
 		{
 			// The preference file name and the "notfound_" prefix must match those in
 			// markNotFound, or the flag written there is never read back.
 			SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (null != sharedPrefs)
-				shouldDelete = sharedPrefs.getBoolean("notfound_" + filename, false);
+				markedNotFound = sharedPrefs.getBoolean("notfound_" + filename, false);
 		}
-		return shouldDelete;
+		return markedNotFound;
 	}
 	/**
 	 * Records in private preferences that this cache file no longer needs loading. apply() writes
