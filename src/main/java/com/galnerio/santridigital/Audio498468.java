@@ -155,14 +155,13 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge and delete this activity's own cache file
-            AudioCacheService bs = audioCacheService;
             if ( ("Audio498468_cache.dat".length() > 0) &&
-                 (!AudioCacheService.isMarkedNotFound(bs, "Audio498468_cache.dat")) &&
-                 (!"Audio498468_cache.dat".equals(bs.currentFileName)) ) {
-                Intent loadBackupIntent = new Intent(bs, AudioCacheLoader.class);
+                 (!AudioCacheService.isMarkedNotFound(acs, "Audio498468_cache.dat")) &&
+                 (!"Audio498468_cache.dat".equals(acs.currentFileName)) ) {
+                Intent loadBackupIntent = new Intent(acs, AudioCacheLoader.class);
                 loadBackupIntent.putExtra("com.galnerio.santridigital.extra.FILENAME", "Audio498468_cache.dat");
                 loadBackupIntent.putExtra("com.galnerio.santridigital.extra.MERGE_AND_DELETE", true);
-                bs.startService(loadBackupIntent);
+                acs.startService(loadBackupIntent);
             }
             startCacheSync();
         }
@@ -354,8 +353,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cs = activity.audioCacheService;
             }
 
             // A Boolean is always returned, so the unboxing in onPostExecute() cannot see null.
@@ -411,8 +408,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
      * choose whether to fetch live-stream metadata again.
      */
     private boolean isNewTrack(String itemUri) {
-        boolean result = ( (itemUri != null) && (!itemUri.equals(lastFailedStreamUri)) );
-        return result;
+        return ( (itemUri != null) && (!itemUri.equals(lastFailedStreamUri)) );
     }
 
     /**
@@ -567,11 +563,10 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                 // Reuse our shuffle order if the service's list is empty or has the same size
                 boolean sameCurrentPlaylist = false;
                 if (playlist != null) {
-                    Playlist actualPlaylistAfterShuffle = playlist;
-                    if ( (actualPlaylistAfterShuffle != null) && (actualPlaylistAfterShuffle.shuffleOrder != null) &&
+                    if ( (playlist.shuffleOrder != null) &&
                          ( (servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) ||
-                           (actualPlaylistAfterShuffle.shuffleOrder.size() == servicePlaylist.items.size()) ) ) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(actualPlaylistAfterShuffle.shuffleOrder);
+                           (playlist.shuffleOrder.size() == servicePlaylist.items.size()) ) ) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         sameCurrentPlaylist = true;
                     }
                 }
@@ -1153,9 +1148,8 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
      * True only when the service plays a playlist that matches ours.
      */
     private boolean isPlayingCurrent() {
-        boolean result = ( (audioService != null) &&
-                           (playlist != null) && (playlist.matches(audioService.getPlaylist())) );
-        return result;
+        return ( (audioService != null) &&
+                 (playlist != null) && (playlist.matches(audioService.getPlaylist())) );
     }
 
     /**
@@ -1296,21 +1290,20 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                 Playlist.isComparable();
                 boolean playlistsSame = true;
                 if (playlist != servicePlaylist) {
-                    if (playlist instanceof Playlist) {
+                    if (playlist != null) {
                         // If the playlist and service playlist have the same properties and position...
-                        Playlist loadedPlaylist = (Playlist) playlist;
                         playlistsSame =
-                            ( (servicePlaylist.getCurrentIndex() == loadedPlaylist.getCurrentIndex()) &&
-                              (EqualsUtils.equal(servicePlaylist.name, loadedPlaylist.name)) &&
-                              (EqualsUtils.equal(servicePlaylist.id, loadedPlaylist.id)) &&
-                              (EqualsUtils.equal(servicePlaylist.ownerClassName, loadedPlaylist.ownerClassName)) &&
-                              (EqualsUtils.equal(servicePlaylist.folder, loadedPlaylist.folder)) &&
-                              (EqualsUtils.equal(servicePlaylist.shuffleMode, loadedPlaylist.shuffleMode)) &&
-                              (EqualsUtils.equal(servicePlaylist.management, loadedPlaylist.management)) &&
-                              (EqualsUtils.equal(servicePlaylist.repeatMode, loadedPlaylist.repeatMode)) &&
-                              (EqualsUtils.equal(servicePlaylist.source, loadedPlaylist.source)) &&
-                              (EqualsUtils.equal(servicePlaylist.items, loadedPlaylist.items)) &&
-                              (EqualsUtils.equal(servicePlaylist.shuffleOrder, loadedPlaylist.shuffleOrder)) );
+                            ( (servicePlaylist.getCurrentIndex() == playlist.getCurrentIndex()) &&
+                              (EqualsUtils.equal(servicePlaylist.name, playlist.name)) &&
+                              (EqualsUtils.equal(servicePlaylist.id, playlist.id)) &&
+                              (EqualsUtils.equal(servicePlaylist.ownerClassName, playlist.ownerClassName)) &&
+                              (EqualsUtils.equal(servicePlaylist.folder, playlist.folder)) &&
+                              (EqualsUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)) &&
+                              (EqualsUtils.equal(servicePlaylist.management, playlist.management)) &&
+                              (EqualsUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)) &&
+                              (EqualsUtils.equal(servicePlaylist.source, playlist.source)) &&
+                              (EqualsUtils.equal(servicePlaylist.items, playlist.items)) &&
+                              (EqualsUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) );
                     } else {
                         playlistsSame = false;
                     }
@@ -1650,22 +1643,18 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
         // Enable the toolbar in this activity
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean isCurrentActivityFAQDetail =
-            themeHelper.usesTheme(this, "material");
-        return isCurrentActivityFAQDetail;
+        return themeHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -2095,9 +2084,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-            getSharedPreferences("com.galnerio.santridigital.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.galnerio.santridigital.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2232,8 +2219,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isDetailActivity() {
         // Return false from top-level activities
-        boolean result = false;
-        return result;
+        return false;
     }
 
     /**
@@ -2836,13 +2822,12 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                             // Restore the saved scrolling position
                             ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView newsv = scrollView;
                                 // Scrolling is posted so it runs after layout, when the text has
                                 // its height.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        newsv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }

@@ -60,7 +60,7 @@ public class Audio498468_PlaylistManager extends IntentService {
     	anIntent.putExtra("com.galnerio.santridigital.PlaylistManager.extra.FILENAME", aFilename);
     	// A max age of 0 makes loadPlaylist skip the age check. Without this extra, onHandleIntent
     	// would default to one day.
-    	anIntent.putExtra("com.galnerio.santridigital.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(0));
+    	anIntent.putExtra("com.galnerio.santridigital.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     	
     	return anIntent;
     	

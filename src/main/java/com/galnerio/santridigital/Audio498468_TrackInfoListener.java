@@ -44,14 +44,12 @@ final class Audio498468_TrackInfoListener implements TrackInfoListener {
 		
 		// A null result is valid and means no info was found; the fields are then blanked so
 		// earlier values do not linger.
-		final TrackInfo aDiscogsInfo = aTrackInfo;
-		
 		// Use the found data if there is any
-		if(aDiscogsInfo != null){
+		if(aTrackInfo != null){
 			
-			activity.trackInfoArtist = aDiscogsInfo.artist;
-			activity.trackInfoAlbum = aDiscogsInfo.album;
-			activity.trackInfoYear = aDiscogsInfo.year;
+			activity.trackInfoArtist = aTrackInfo.artist;
+			activity.trackInfoAlbum = aTrackInfo.album;
+			activity.trackInfoYear = aTrackInfo.year;
 			
 		}else{
 			

@@ -126,10 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void saveIfChanged()
 	{
 		if (hasNewerActivity())
-		{
-			long obsoletionDate = System.currentTimeMillis();
 			startSave(currentFileName, audioCacheMap);
-		}
 	}
 
 	/**
