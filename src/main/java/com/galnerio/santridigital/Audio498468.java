@@ -135,28 +135,25 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             AudioCacheService acs = audioCacheService;
 
-            if ("audio_cache.dat".length() > 0) {
-                // Make sure the cache service is set up for this activity
-                if (acs.audioCacheMap != null) {
-                    if (!"audio_cache.dat".equals(acs.currentFileName)) {
-                        if ( (acs.currentFileName == null) || (acs.currentFileName.length() <= 0) ) {
-                            acs.switchToFile("audio_cache.dat", true);
-                        } else {
-                            // Write out the cache file that's still active and then load the requested file
-                            AudioCacheService.putCacheMap(acs.currentFileName, acs.audioCacheMap);
-                            acs.saveCache(acs.currentFileName);
-                            acs.switchToFile("audio_cache.dat", false);
-                        }
+            // Make sure the cache service is set up for this activity
+            if (acs.audioCacheMap != null) {
+                if (!"audio_cache.dat".equals(acs.currentFileName)) {
+                    if ( (acs.currentFileName == null) || (acs.currentFileName.length() <= 0) ) {
+                        acs.switchToFile("audio_cache.dat", true);
+                    } else {
+                        // Write out the cache file that's still active and then load the requested file
+                        AudioCacheService.putCacheMap(acs.currentFileName, acs.audioCacheMap);
+                        acs.saveCache(acs.currentFileName);
+                        acs.switchToFile("audio_cache.dat", false);
                     }
-                } else {
-                    // Cache map is null. Just load the cache for the requested file.
-                    acs.switchToFile("audio_cache.dat", false);
                 }
+            } else {
+                // Cache map is null. Just load the cache for the requested file.
+                acs.switchToFile("audio_cache.dat", false);
             }
 
             // Merge and delete this activity's own cache file
-            if ( ("Audio498468_cache.dat".length() > 0) &&
-                 (!AudioCacheService.isMarkedNotFound(acs, "Audio498468_cache.dat")) &&
+            if ( (!AudioCacheService.isMarkedNotFound(acs, "Audio498468_cache.dat")) &&
                  (!"Audio498468_cache.dat".equals(acs.currentFileName)) ) {
                 Intent loadBackupIntent = new Intent(acs, AudioCacheLoader.class);
                 loadBackupIntent.putExtra("com.galnerio.santridigital.extra.FILENAME", "Audio498468_cache.dat");
@@ -533,8 +530,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewTrack(item.uri);
                 }
             });
         }
@@ -1164,7 +1159,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.galnerio.santridigital.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.galnerio.santridigital.extra.STATE");
-                intent.getIntExtra("com.galnerio.santridigital.extra.PLAYER_TYPE", 0);
                 // valueOf() throws if the state extra is missing or unknown.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state) {
@@ -1233,8 +1227,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                     newTitle = "";
                 }
                 setTrackTitle(newTitle);
-            } else if (!"com.galnerio.santridigital.broadcast.TRACK_CHANGED".equals(action) &&
-                       "com.galnerio.santridigital.broadcast.ERROR".equals(action)) {
+            } else if ("com.galnerio.santridigital.broadcast.ERROR".equals(action)) {
                 String msg = intent.getStringExtra("com.galnerio.santridigital.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
@@ -1268,10 +1261,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.galnerio.santridigital.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.galnerio.santridigital.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1287,7 +1276,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
         if ( (audioService != null) && (newPlaylist != null) ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isComparable();
                 boolean playlistsSame = true;
                 if (playlist != servicePlaylist) {
                     if (playlist != null) {
@@ -1446,8 +1434,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                 }
                 // Hide the refresh progress
                 hideRefreshProgress();
-            } else if (!"com.galnerio.santridigital.Audio498468.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                       "com.galnerio.santridigital.Audio498468.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.galnerio.santridigital.Audio498468.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.galnerio.santridigital.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -1526,10 +1513,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics() {
         return (getString(R.string.Audio498468_activity_title));
-    }
-
-    private static String getEventName() {
-        return("Audio".toLowerCase() + "_event");
     }
 
     private View trackInfoView;
@@ -1705,7 +1688,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackPos);
                     if (track != null) {
-                        track.trackType.isLiveStream();
                         // The details are fetched when the processing dialog is prepared
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1811,9 +1793,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.galnerio.santridigital.extra.AUTOPLAY_INTENT", playCacheIntent);
                                 startService(downloadIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1869,9 +1848,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             case MENUITEMGROUP_FOR_PLAY:
             case 15: {
                 playTrackAt(trackPos);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case MENUITEMGROUP_FOR_PAUSE: {
@@ -1966,10 +1942,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1999,9 +1972,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2428,7 +2398,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2977,9 +2946,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
                         playActiveItem.putExtra("com.galnerio.santridigital.extra.TRACK_INDEX", position);
                         playActiveItem.putExtra("com.galnerio.santridigital.extra.PLAYER_TYPE", 0);
                         startService(playActiveItem);
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -3118,9 +3084,6 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
 
         // Attempt to play the selected track
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**

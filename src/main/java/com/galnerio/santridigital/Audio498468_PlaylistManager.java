@@ -483,26 +483,21 @@ public class Audio498468_PlaylistManager extends IntentService {
 		    		}
 		    		
 		    		if(aPlaylist != null){
-		    				    		
-		    			if(aPlaylist != null){
-		    				    			
-					    	// Broadcast a message indicating the playlist has been loaded
-							final Intent anIntent = new Intent();
-							
-							anIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// Set the current playlist field so we can use it, regardless of the loading/saving state
-							currentPlaylist = aPlaylist;
-							
-							// Note the name of the file so we can load the correct one
-							anIntent.putExtra("com.galnerio.santridigital.PlaylistManager.extra.FILENAME", aFilename);
-							anIntent.putExtra("com.galnerio.santridigital.PlaylistManager.extra.PLAYLIST_ID", aPlaylist.id);
-							
-							broadcastManager.sendBroadcast(anIntent);
-							
-						}
-		    			
+						// Broadcast a message indicating the playlist has been loaded
+						final Intent anIntent = new Intent();
+						
+						anIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// Set the current playlist field so we can use it, regardless of the loading/saving state
+						currentPlaylist = aPlaylist;
+						
+						// Note the name of the file so we can load the correct one
+						anIntent.putExtra("com.galnerio.santridigital.PlaylistManager.extra.FILENAME", aFilename);
+						anIntent.putExtra("com.galnerio.santridigital.PlaylistManager.extra.PLAYLIST_ID", aPlaylist.id);
+						
+						broadcastManager.sendBroadcast(anIntent);
+						
 		    		}else{
 		    			
 		    			// Broadcast a message indicating the playlist could not be loaded

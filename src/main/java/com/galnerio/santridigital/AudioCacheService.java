@@ -484,21 +484,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							{
 								// Acquire a reference to the shared cache map and listeners
 								// if it hasn't been acquired already.
-								if (null != cacheMap)
+								// The loaded map takes over this service's listeners. The
+								// current entries are merged into it, and it then becomes the
+								// current map under currentFileName. The loaded file's own
+								// name no longer owns a map.
+								cacheMap.cacheEntryListener = cacheEntryListener;
+								cacheMap.statusListener = statusListener;
+								if (cacheMap != audioCacheMap && null != audioCacheMap)
 								{
-									// The loaded map takes over this service's listeners. The
-									// current entries are merged into it, and it then becomes the
-									// current map under currentFileName. The loaded file's own
-									// name no longer owns a map.
-									cacheMap.cacheEntryListener = cacheEntryListener;
-									cacheMap.statusListener = statusListener;
-									if (cacheMap != audioCacheMap && null != audioCacheMap)
-									{
-										cacheMap.mergeIn(audioCacheMap);
-									}
-									audioCacheMap = cacheMap;
-									putCacheMap(currentFileName, audioCacheMap);
+									cacheMap.mergeIn(audioCacheMap);
 								}
+								audioCacheMap = cacheMap;
+								putCacheMap(currentFileName, audioCacheMap);
 								// The source file is deleted in the background. The result of that
 								// delete is not acted on.
 								File f = getFileStreamPath(filePath);

@@ -85,13 +85,6 @@ public class Playlist {
     }
 
     /**
-     * Playlists of this app compare field by field.
-     */
-    public static boolean isComparable() {
-        return true;
-    }
-
-    /**
      * Whether the playlist goes through the playlist manager (loaded from its file and
      * refreshable) rather than being built directly from the track arrays.
      */
