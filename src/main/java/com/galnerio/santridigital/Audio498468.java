@@ -353,7 +353,7 @@ public class Audio498468 extends AndromoActivity implements View.OnClickListener
             }
 
             // A Boolean is always returned, so the unboxing in onPostExecute() cannot see null.
-            return new Boolean(needsRefresh);
+            return Boolean.valueOf(needsRefresh);
         }
 
         /*
