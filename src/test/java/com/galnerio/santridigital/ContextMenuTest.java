@@ -132,7 +132,7 @@ public class ContextMenuTest {
      * makes it (Android does on each show), so the last one is dropped first.
      */
     private AlertDialog trackInfo(int position) {
-        screen.removeDialog(2);
+        screen.removeDialog(Audio498468.DIALOG_TRACK_INFO);
         choose(position, "Track info");
         host.until(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_text) != null);
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -194,12 +194,12 @@ public class ContextMenuTest {
         assertEquals("Tone A4", shown(info, R.id.title_text));
 
         // Recreated while the details are fetched, before the playlist has loaded again
-        screen.removeDialog(2);
+        screen.removeDialog(Audio498468.DIALOG_TRACK_INFO);
         select(6, 0);
         controller.recreate();
         screen = controller.get();
         // Android restores the wait dialog; Robolectric keeps no managed dialog across a recreate
-        screen.showDialog(3);
+        screen.showDialog(Audio498468.DIALOG_GETTING_TRACK_INFO);
         host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != info
             && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_text) != null);
         assertEquals("Tone A4", shown(ShadowAlertDialog.getLatestAlertDialog(), R.id.title_text));
