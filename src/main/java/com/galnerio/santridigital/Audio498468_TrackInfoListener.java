@@ -66,8 +66,8 @@ final class Audio498468_TrackInfoListener implements TrackInfoListener {
 		activity.showingTrackInfo = true;
 		Audio498468.clearPendingItem(activity);
 			
-		// The track info dialog is shown only after every trackInfo field and showingTrackInfo are set, so it
-		// reads complete values.
+		// The track info dialog is shown only after every trackInfo field and showingTrackInfo are
+		// set, so it reads complete values.
 		activity.showDialog(Audio498468.DIALOG_TRACK_INFO);
 		
 	}
